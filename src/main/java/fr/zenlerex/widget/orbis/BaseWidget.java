@@ -78,9 +78,9 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
     /** Query объединённого API (token → t=, без токена → v=subscriber; client → v=client; иначе free). */
     static String apiUrl(Context c, String variant) throws Exception {
-        // For variant "" under a French locale this yields .../api/widget/orbis?lang=fr with no
-        // further parameters.
-        String q = "https://widgets-hub.example/api/widget/" + Cfg.APP + "?lang=" + lang();
+        // For variant "" under a French locale this yields <Cfg.HUB>api/widget/orbis?lang=fr with
+        // no further parameters.
+        String q = Cfg.HUB + "api/widget/" + Cfg.APP + "?lang=" + lang();
         if ("subscriber".equals(variant)) {
             String t = prefs(c).getString("token", "");
             // A stored token is URL-encoded into t=; an empty or never-saved token (default "")

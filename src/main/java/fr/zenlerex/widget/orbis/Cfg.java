@@ -12,8 +12,8 @@ final class Cfg {
     static final String NAME = "Orbis";
     /** основной URL; запасной, если API не дал ссылку */
     static final String URL = "https://recipe-site.example/";
-    /** хаб виджетов (страница справки) */
-    static final String HUB = "https://widgets-hub.example/";
+    /** хаб виджетов (страница справки); свойство JVM orbis.hub направляет его на другой адрес */
+    static final String HUB = System.getProperty("orbis.hub", "https://widgets-hub.example/");
     /** вторичное действие; пусто, если его нет */
     static final String SECOND = "";
 }

@@ -2,10 +2,10 @@ package fr.zenlerex.widget.orbis;
 
 public final class R {
     public static final class color {
-        public static final int w_acc = 0x7f010000;
-        public static final int w_bg = 0x7f010001;
-        public static final int w_muted = 0x7f010002;
-        public static final int w_text = 0x7f010003;
+        public static final int w_acc = 0x7f090000;
+        public static final int w_bg = 0x7f090001;
+        public static final int w_muted = 0x7f090002;
+        public static final int w_text = 0x7f090003;
     }
     public static final class drawable {
         public static final int app_icon = 0x7f020000;
