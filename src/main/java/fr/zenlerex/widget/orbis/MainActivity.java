@@ -1,8 +1,8 @@
 /*
  * Builds a scrolling info screen in code, coloured for light or dark night mode, with a title,
- * instructions for adding the widget and two buttons that open web pages. Text follows the same
- * fr/ru choice as the widgets. Each time the screen resumes, it triggers a background refresh of
- * the plain widget so that placed instances redraw.
+ * instructions for adding the widget, two buttons that open web pages and a token field with its
+ * save button. Text follows the same fr/ru choice as the widgets. Each time the screen resumes, it
+ * triggers a background refresh of the plain widget so that placed instances redraw.
  */
 package fr.zenlerex.widget.orbis;
 
@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -56,6 +57,17 @@ public class MainActivity extends Activity {
 
         addLink(col, fr ? "Ouvrir " + Cfg.NAME : "Открыть " + Cfg.NAME, Cfg.URL);
         addLink(col, fr ? "Aide et iPhone" : "Помощь и iPhone", Cfg.HUB + Cfg.APP + "/");
+
+        // The subscriber widget's token: pasted here, checked and stored by TokenSaveListener.
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setHint(fr ? "Jeton w1.…" : "Токен w1.…");
+        field.setTextColor(text); field.setHintTextColor(muted);
+        col.addView(field);
+        Button save = new Button(this);
+        save.setText(fr ? "Enregistrer le jeton" : "Сохранить токен"); save.setAllCaps(false);
+        save.setOnClickListener(new TokenSaveListener(this, field, fr));
+        col.addView(save);
 
         setContentView(scroll);
     }

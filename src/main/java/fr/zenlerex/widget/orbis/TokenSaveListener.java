@@ -30,7 +30,7 @@ class TokenSaveListener implements View.OnClickListener {
         // Removing json_subscriber makes subscriber widgets draw the loading state instead of data
         // fetched with the previous token.
         BaseWidget.prefs(activity).edit().putString("token", tk).remove("json_subscriber").apply();
-        BaseWidget.refresh(activity.getApplicationContext(), FreeWidget.class, "", null);
+        BaseWidget.refresh(activity.getApplicationContext(), SubscriberWidget.class, "subscriber", null);
         Toast.makeText(activity, french ? "Enregistré" : "Сохранено", Toast.LENGTH_SHORT).show();
     }
 }
