@@ -23,9 +23,9 @@ public class OrbisStart {
     @Test
     public void start() throws Exception {
         System.out.println("widget API: " + Cfg.HUB + "api/widget/" + Cfg.APP);
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        settle(() -> { });
-        ViewGroup col = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        MainActivity[] a = new MainActivity[1];
+        settle(() -> a[0] = Robolectric.setupActivity(MainActivity.class));
+        ViewGroup col = (ViewGroup) ((ViewGroup) ((ViewGroup) a[0].findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         System.out.println("MainActivity:");
         for (int i = 0; i < col.getChildCount(); i++) {
             TextView t = (TextView) col.getChildAt(i);
