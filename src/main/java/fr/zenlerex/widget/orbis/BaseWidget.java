@@ -158,7 +158,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         } catch (Throwable ignored) {}
 
         RemoteViews views;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+: несколько лейаутов по размеру.
             Map<SizeF, RemoteViews> map = new HashMap<>();
             // Each mapped layout is built with its own small flag, so the small and wide entries
