@@ -125,7 +125,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         con.setRequestProperty("Accept", "application/json");
         con.setRequestProperty("User-Agent", "HubWidget-Android/1.0 (" + Cfg.APP + ")");
         try {
-            if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + con.getResponseCode());
             InputStream in = con.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[8192]; int n;
